@@ -1,0 +1,139 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+public class Walker extends Sprite {
+
+	private int timer = 00;
+
+	public boolean falling = true;
+	public int speed2;
+	public int vx;
+	public int vy;
+	private Random random;
+
+	public int maxX;
+	public int maxY;
+
+	public Transition level;
+	
+	public int direction2 = 1;
+	public  int gravity;
+	public boolean active = true;
+	public int mode = 0;
+
+	public Walker(Image image, int frameWidth, int frameHeight,
+			int frameCols, int frameRows, Transition t) {
+		super(image, frameWidth, frameHeight, frameCols, frameRows,t.frameCols,t.frameRows);
+		level = t;
+		random = new Random();
+		// Right and bottom limits keep the sprite centre half a frame inside the level; e.g.
+		// startTileX 20 and frameWidth 16 give 160 - 8 = 152.
+		maxX = t.startTileX*8 - frameWidth/2;
+		maxY = t.startTileY*8  - frameHeight/2 ;
+		vx = 5;
+		vy = 5;
+		speed2 =10;
+	}
+
+	/** Mode 1 bounces around the level, modes 2 and 4 patrol along the floor. */
+	public void update() {
+		// Animation advances even when inactive, so a disabled walker still animates but no longer
+		// moves.
+		advance();
+		if (!active)
+			return;
+		if (mode == 0x1) {
+			bounce();
+		}
+		else
+		if (mode == 0x2 || mode == 0x4) {
+			patrol();
+		}
+	}
+
+	public void patrol() {
+		if (falling) {
+			if (level.solidAt(tileX, tileY + 1) == 0) {
+				move(0, gravity);
+				// Fall speed grows by one per tick and stops once it reaches 40.
+				if (gravity != 40)
+					gravity = gravity + 1;
+			} else {
+				falling = false;
+				// Snaps to a multiple of 8 after stepping one down; e.g. tileY 13 gives (14 / 8) *
+				// 8 = 8.
+				tileY = ((tileY + 1) / 8) * 8;
+				// Pixel position is kept at eight times the tile value.
+				pixelY = (tileY << 3);
+			}
+		} else {
+			if (direction2 == 1) {
+				mirrored = 0;
+				move(8, 0);
+				// Turns around at a floor gap, a wall six units ahead, or the fixed right limit.
+				if (level.floorAt(tileX, tileY + 2) == 0
+						|| level.solidAt(tileX + 6, tileY - 1) != 0
+						|| tileX > 118) {
+					direction2 = 0;
+				}
+			} else {
+				move(-8, 0);
+				mirrored = 1;
+				if (level.floorAt(tileX, tileY + 2) == 0
+						|| level.solidAt(tileX - 6, tileY - 1) != 0
+						|| tileX < (10)) {
+					direction2 = 1;
+				}
+			}
+		}
+	}
+
+	public void bounce() {
+		// Limit checks only set the sign; the magnitude is always speed2.
+		if (tileX > maxX) {
+			vx = - speed2;
+		}
+		if (tileX < 5) {
+			vx = speed2;
+		}
+		if (tileY > maxY) {
+			vy = -speed2;
+		}
+		if (tileY < 5) {
+			vy = speed2;
+		}
+
+		int oldY = tileY;
+		int oldYPixel = pixelY;
+		// Axes are moved and tested separately, so hitting a floor reverses only vy and a wall
+		// only vx.
+		move(0, vy);
+		if (level.solidAt(tileX, tileY)
+				+ (level.solidAt(tileX - 6, tileY - 20)
+						+ level.solidAt(tileX + 6, tileY - 20)
+						+ level.solidAt(tileX - 6, tileY) + level.solidAt(
+						tileX + 6, tileY)) != 0) {
+			// Position is restored so the sprite never stays inside a solid tile.
+			vy = -vy;
+			tileY = oldY;
+			pixelY = oldYPixel;
+
+		}
+
+		int oldX = tileX;
+		int oldXPixel = pixelX;
+		move(vx, 0);
+		if (level.solidAt(tileX, tileY)
+				+ (level.solidAt(tileX - 6, tileY - 6)
+						+ level.solidAt(tileX + 6, tileY - 6)
+						+ level.solidAt(tileX - 6, tileY + 6) + level
+						.solidAt(tileX + 6, tileY + 6)) != 0) {
+			vx = -vx;
+			tileX = oldX;
+			pixelX = oldXPixel;
+		}
+	}
+}
