@@ -583,7 +583,7 @@ public class GameMenu extends BaseCanvas implements Startable {
 					    // display.
 					    if(musicOn == 1) musicPlayer.stop();
 						timer.cancel();
-						transition.open(display2,this);
+						transition.start(display2,this);
 					}
 					if (menuIndex == 1) {
 					    state = 1;

@@ -23,16 +23,18 @@ public class Walker extends Sprite {
 	public  int gravity;
 	public boolean active = true;
 	public int mode = 0;
+	public int baseSpeed;
+	public int maxSpeed;
 
 	public Walker(Image image, int frameWidth, int frameHeight,
 			int frameCols, int frameRows, Transition t) {
-		super(image, frameWidth, frameHeight, frameCols, frameRows,t.frameCols,t.frameRows);
+		super(image, frameWidth, frameHeight, frameCols, frameRows,t.screenWidth,t.screenHeight);
 		level = t;
 		random = new Random();
 		// Right and bottom limits keep the sprite centre half a frame inside the level; e.g.
-		// startTileX 20 and frameWidth 16 give 160 - 8 = 152.
-		maxX = t.startTileX*8 - frameWidth/2;
-		maxY = t.startTileY*8  - frameHeight/2 ;
+		// mapWidth 20 and frameWidth 16 give 160 - 8 = 152.
+		maxX = t.mapWidth*8 - frameWidth/2;
+		maxY = t.mapHeight*8  - frameHeight/2 ;
 		vx = 5;
 		vy = 5;
 		speed2 =10;
@@ -56,7 +58,7 @@ public class Walker extends Sprite {
 
 	public void patrol() {
 		if (falling) {
-			if (level.solidAt(tileX, tileY + 1) == 0) {
+			if (level.isSolidAt(tileX, tileY + 1) == 0) {
 				move(0, gravity);
 				// Fall speed grows by one per tick and stops once it reaches 40.
 				if (gravity != 40)
@@ -74,16 +76,16 @@ public class Walker extends Sprite {
 				mirrored = 0;
 				move(8, 0);
 				// Turns around at a floor gap, a wall six units ahead, or the fixed right limit.
-				if (level.floorAt(tileX, tileY + 2) == 0
-						|| level.solidAt(tileX + 6, tileY - 1) != 0
+				if (level.isBlockedAt(tileX, tileY + 2) == 0
+						|| level.isSolidAt(tileX + 6, tileY - 1) != 0
 						|| tileX > 118) {
 					direction2 = 0;
 				}
 			} else {
 				move(-8, 0);
 				mirrored = 1;
-				if (level.floorAt(tileX, tileY + 2) == 0
-						|| level.solidAt(tileX - 6, tileY - 1) != 0
+				if (level.isBlockedAt(tileX, tileY + 2) == 0
+						|| level.isSolidAt(tileX - 6, tileY - 1) != 0
 						|| tileX < (10)) {
 					direction2 = 1;
 				}
@@ -111,10 +113,10 @@ public class Walker extends Sprite {
 		// Axes are moved and tested separately, so hitting a floor reverses only vy and a wall
 		// only vx.
 		move(0, vy);
-		if (level.solidAt(tileX, tileY)
-				+ (level.solidAt(tileX - 6, tileY - 20)
-						+ level.solidAt(tileX + 6, tileY - 20)
-						+ level.solidAt(tileX - 6, tileY) + level.solidAt(
+		if (level.isSolidAt(tileX, tileY)
+				+ (level.isSolidAt(tileX - 6, tileY - 20)
+						+ level.isSolidAt(tileX + 6, tileY - 20)
+						+ level.isSolidAt(tileX - 6, tileY) + level.isSolidAt(
 						tileX + 6, tileY)) != 0) {
 			// Position is restored so the sprite never stays inside a solid tile.
 			vy = -vy;
@@ -126,11 +128,11 @@ public class Walker extends Sprite {
 		int oldX = tileX;
 		int oldXPixel = pixelX;
 		move(vx, 0);
-		if (level.solidAt(tileX, tileY)
-				+ (level.solidAt(tileX - 6, tileY - 6)
-						+ level.solidAt(tileX + 6, tileY - 6)
-						+ level.solidAt(tileX - 6, tileY + 6) + level
-						.solidAt(tileX + 6, tileY + 6)) != 0) {
+		if (level.isSolidAt(tileX, tileY)
+				+ (level.isSolidAt(tileX - 6, tileY - 6)
+						+ level.isSolidAt(tileX + 6, tileY - 6)
+						+ level.isSolidAt(tileX - 6, tileY + 6) + level
+						.isSolidAt(tileX + 6, tileY + 6)) != 0) {
 			vx = -vx;
 			tileX = oldX;
 			pixelX = oldXPixel;
