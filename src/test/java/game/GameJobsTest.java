@@ -14,12 +14,9 @@ import org.junit.runners.MethodSorters;
 /** One test a job of ../shared/jobs.md, in a player's order, on one running MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameJobsTest {
-	static Object player;
-
 	@BeforeClass
 	public static void boot() throws Exception {
 		start();
-		player = get(game, "player");
 	}
 
 	static void choose(int index) throws Exception {
@@ -35,12 +32,6 @@ public class GameJobsTest {
 
 	static void awaitPlay() throws Exception {
 		await("play starts", () -> i(game, "gameState") == 1 && i(game, "transporterStateA") == 2);
-	}
-
-	static void moveTo(int x, int y) throws Exception {
-		set(player, "tileX", x);
-		set(player, "tileY", y);
-		call(player, "updateBounds");
 	}
 
 	static int barPixel(int x) throws Exception {
@@ -102,7 +93,7 @@ public class GameJobsTest {
 	@Test
 	public void job04KeyExitAndNextLevel() throws Exception {
 		assertTrue(b(game, "keyFound"));
-		moveTo(i(game, "exitX"), i(game, "exitY") - 1);
+		at(player, i(game, "exitX"), i(game, "exitY") - 1);
 		await("the hint at the exit", () -> b(game, "showHint"));
 		display.keyPressed(LEFT);
 		await("the key", () -> !b(game, "keyFound"));
@@ -114,7 +105,7 @@ public class GameJobsTest {
 
 		set(game, "levelNumber", 7);
 		awaitPlay();
-		moveTo(i(game, "keyX"), i(game, "exitY") - 1);
+		at(player, i(game, "keyX"), i(game, "exitY") - 1);
 		display.keyPressed(RIGHT);
 		await("the end text", () -> current() == menu && i(menu, "state") == 5 && b(menu, "rightVisible"));
 		display.keyReleased(RIGHT);

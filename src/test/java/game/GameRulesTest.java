@@ -8,12 +8,9 @@ import org.junit.Test;
 
 /** The rules the jobs rest on, called on the MIDlet's own objects. */
 public class GameRulesTest {
-	static Object player;
-
 	@BeforeClass
 	public static void boot() throws Exception {
 		start();
-		player = get(game, "player");
 	}
 
 	static void map(int width, int... ids) throws Exception {
@@ -23,12 +20,6 @@ public class GameRulesTest {
 		set(game, "mapWidth", width);
 		set(game, "mapHeight", ids.length / width);
 		set(game, "tileMap", tiles);
-	}
-
-	static void at(Object sprite, int x, int y) throws Exception {
-		set(sprite, "tileX", x);
-		set(sprite, "tileY", y);
-		call(sprite, "updateBounds");
 	}
 
 	static int rule(String name, int x, int y) throws Exception {
@@ -185,7 +176,9 @@ public class GameRulesTest {
 		map(16, ids);
 		Object w = walker(2, 40, 24);
 		assertEquals(58, walkUntilTurn(w));
-		assertEquals(23, walkLeft());
+		w = walker(2, 40, 24);
+		set(w, "direction2", 0);
+		assertEquals(23, walkUntilTurn(w));
 		w = walker(4, 70, 24);
 		assertEquals(119, walkUntilTurn(w));
 		w = walker(2, 100, 10);
@@ -193,12 +186,6 @@ public class GameRulesTest {
 		for (int n = 0; n != 100 && b(w, "falling"); n++)
 			call(w, "update");
 		assertEquals(24, i(w, "tileY"));
-	}
-
-	static int walkLeft() throws Exception {
-		Object w = walker(2, 40, 24);
-		set(w, "direction2", 0);
-		return walkUntilTurn(w);
 	}
 
 	@Test

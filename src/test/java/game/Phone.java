@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY5 = 53;
 
-	static Object midlet, menu, game;
+	static Object midlet, menu, game, player;
 	static DisplayAccess display;
 
 	static synchronized void start() throws Exception {
@@ -28,6 +28,7 @@ final class Phone {
 		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		menu = get(midlet, "menu");
 		game = get(menu, "transition");
+		player = get(game, "player");
 	}
 
 	static void press(int key) throws Exception {
@@ -60,6 +61,13 @@ final class Phone {
 						+ get(game, "menuOpen") + ", time " + get(game, "timeLeft") + ", keys " + get(game, "keyState") + ", menu state " + get(menu, "state"));
 			Thread.sleep(5);
 		}
+	}
+
+	/** Puts a sprite at a position, as the game's own moves leave it. */
+	static void at(Object sprite, int x, int y) throws Exception {
+		set(sprite, "tileX", x);
+		set(sprite, "tileY", y);
+		call(sprite, "updateBounds");
 	}
 
 	static Object current() {
