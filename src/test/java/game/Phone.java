@@ -29,6 +29,32 @@ final class Phone {
 		menu = get(midlet, "menu");
 		game = get(menu, "transition");
 		player = get(game, "player");
+		Thread waker = new Thread(Phone::wakeTimers, "timer waker");
+		waker.setDaemon(true);
+		waker.start();
+	}
+
+	/**
+	 * MicroEmulator's Timer can lose a new timer's first wake-up: its thread finds no task, lets go
+	 * of the task list and then waits on it for ever, while schedule() adds the task and notifies in
+	 * between. Notifying the menu's and the game's timers now and then lets them find their tasks.
+	 */
+	static void wakeTimers() {
+		try {
+			for (;;) {
+				Thread.sleep(50);
+				for (Object timer : new Object[] {get(menu, "timer"), get(game, "timer")}) {
+					if (timer != null) {
+						Object tasks = get(timer, "tasks");
+						synchronized (tasks) {
+							tasks.notify();
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void press(int key) throws Exception {
