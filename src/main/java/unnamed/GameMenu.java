@@ -302,14 +302,15 @@ public class GameMenu extends BaseCanvas implements Startable {
 				lineCount++;
 				y = (y+10);
 
-				// Scanning resumes just after the break point, so characters already measured past
-				// the last space are measured again on the next line.
-				pos = lastSpace + 1;
-				start = pos;
+				// Scanning resumes at the next line's first character, so characters already
+				// measured past the last space are measured again on the next line.
+				start = lastSpace + 1;
 				// skip a line break at the start of the next line
-				if (c[pos] == '$' || c[pos] == '\n') {
+				if (start < text.length() && (c[start] == '$' || c[start] == '\n')) {
 					start +=1;
 				}
+				// the loop's increment moves pos on to start
+				pos = start - 1;
 				chars = 0;
 				width = 0;
 			}//if
@@ -445,6 +446,7 @@ public class GameMenu extends BaseCanvas implements Startable {
 			out.close();
 			renum.reset();
 			int id = renum.nextRecordId();
+			renum.destroy();
 			// The single record is replaced by deleting it and adding a new one, which gets a new
 			// id.
 			storage.deleteRecord(id);
@@ -482,6 +484,7 @@ public class GameMenu extends BaseCanvas implements Startable {
 			System.err.println("id "+id);
 			renum.reset();
 			ByteArrayInputStream bytein = new ByteArrayInputStream(renum.nextRecord());
+			renum.destroy();
 			in = new DataInputStream(bytein);
 			this.highScore = in.readInt();
 			this.highLevel = in.readInt();					

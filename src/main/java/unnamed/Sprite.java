@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Animated sprite. Its tile position is in 8-pixel units, so pixel = tile << 3.
+ * Animated sprite. tileX and tileY hold its position in pixels; pixelX and pixelY hold it in
+ * eighths of a pixel, so pixelX = tileX << 3.
  */
 public class Sprite {
 

@@ -126,12 +126,12 @@ class Transition extends BaseCanvas {
     public boolean painting = false;
 
     /**
-     * Paints one frame. It returns at once while loadLevel rebuilds the map or while an earlier
-     * paint is still running. drawHud checks the same painting flag, so the HUD image is not
-     * rebuilt during a paint.
+     * Paints one frame. It returns at once while loadMap and loadLevel rebuild the map or while an
+     * earlier paint is still running. render, drawHud, loadMap and resetLevel share the canvas's
+     * lock, so the timer thread rebuilds neither the HUD image nor the level during a paint.
      */
     @Override
-    public
+    public synchronized
     void render(Graphics g) {
         if (loading)
             return;
@@ -154,6 +154,7 @@ class Transition extends BaseCanvas {
                          centerX - font.stringWidth(gameentry.strings[22]) / 2,
                          getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
+            painting = false;
             return;
         }
 
@@ -173,23 +174,23 @@ class Transition extends BaseCanvas {
         }
 
         cameraY = player.tileY - centerY;
-        if (cameraY < 0)
-            cameraY = 0;
-
         if (cameraY > mapHeight * 8 - this.screenHeight)
             cameraY = mapHeight * 8 - this.screenHeight;
 
+        if (cameraY < 0)
+            cameraY = 0;
+
         g.drawImage(backgroundImage, 0, 0, 0x0014);
         // start is the first visible tile row, and offset is how many of its pixels are scrolled
-        // above the screen. One extra row covers the partly shown bottom row, and it is dropped
-        // again when it would run past the map.
+        // above the screen. One extra row covers the partly shown bottom row; no row past the map is
+        // drawn.
         int start = cameraY / 8;
         int offset = cameraY % 8;
         int y2 = 0;
         int end = start + visibleRows + 1;
 
         if (end > mapHeight) {
-            end--;
+            end = mapHeight;
         }
 
         for (int y = start; y != end; y++) {
@@ -451,11 +452,13 @@ class Transition extends BaseCanvas {
     /**
      * Reads map<levelNumber+1>.bin: a width byte, a height byte, then one tile id per cell, row by
      * row. Only originalMap is filled here; tileMap is just allocated, and loadLevel copies into
-     * it. Lift and enemy markers are counted so resetLevel can size their arrays.
+     * it. Lift and enemy markers are counted so resetLevel can size their arrays. loading stays set
+     * until loadLevel has filled tileMap.
      */
-    public
+    public synchronized
     void loadMap() {
         int m = levelNumber + 1;
+        loading = true;
 
         System.gc();
         System.gc();
@@ -527,7 +530,7 @@ class Transition extends BaseCanvas {
      * walkers fill the array so spawnEnemy can claim slots in order. The platform arrays must
      * exist before loadLevel writes to them through addPlatform.
      */
-    public
+    public synchronized
     void resetLevel() {
         keyState = 0;
 
@@ -1092,7 +1095,7 @@ class Transition extends BaseCanvas {
      * Renders into the 9-pixel-high offscreenImage. It is skipped while painting, because render
      * draws this image.
      */
-    public
+    public synchronized
     void drawHud() {
         if (painting)
             return;

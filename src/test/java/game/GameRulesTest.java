@@ -51,6 +51,21 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void paintsAMapShorterThanTheScreen() throws Exception {
+		int[] ids = new int[32];
+		ids[16] = 1;
+		map(16, ids);
+		Object screen = type("javax.microedition.lcdui.Image").getMethod("createImage", int.class, int.class).invoke(null,
+				i(game, "screenWidth"), i(game, "screenHeight"));
+		call(game, "render", call(screen, "getGraphics"));
+		assertEquals(0, i(game, "cameraY"));
+		int[] painted = new int[1], tile = new int[1];
+		call(screen, "getRGB", painted, 0, 1, 4 - i(game, "cameraX"), 12, 1, 1);
+		call(get(game, "tilesImage"), "getRGB", tile, 0, 1, 4, 4, 1, 1);
+		assertEquals(tile[0], painted[0]);
+	}
+
+	@Test
 	public void ladderDirections() throws Exception {
 		map(1, 0, 9, 9, 1);
 		int[][] up = {{20, 1}, {10, 1}, {7, 2}, {28, 0}};
@@ -213,6 +228,7 @@ public class GameRulesTest {
 		String[] lines = wrap("AAA BBB$CCC");
 		assertArrayEquals(new String[] {"AAA BBB", "CCC"}, lines);
 		assertArrayEquals(new String[] {"AAA", "BBB"}, wrap("AAA\nBBB"));
+		assertArrayEquals(new String[] {"AAA"}, wrap("AAA$"));
 		StringBuilder text = new StringBuilder("WORD");
 		for (int n = 0; n != 60; n++)
 			text.append(" WORD");
