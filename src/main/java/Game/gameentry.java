@@ -105,6 +105,7 @@ public class gameentry extends MIDlet implements Quittable {
 			// save previous character to test for line end
 			pinp = inp;
 		}
+		input.close();
 		return outstrings;
 
 	}

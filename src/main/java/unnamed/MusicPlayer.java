@@ -25,17 +25,17 @@ public class MusicPlayer{
 				this.loops = 0;
 			}
 		} catch (Exception e) {
-			// On failure sound stays null, so play and stop would then throw.
+			// On failure sound stays null, and play and stop then do nothing.
 			System.err.println("problem Playing music");
 		}
 	}
 	
 	public void stop(){
-		sound.stop();
+		if (sound != null) sound.stop();
 	}
 	
 	public void play(){
-		sound.play(loops);
+		if (sound != null) sound.play(loops);
 	}
 
 	public byte[] readResource(String s) {
@@ -49,6 +49,7 @@ public class MusicPlayer{
 				bytearrayoutputstream.write(i);
 				i = inputstream.read();
 			}
+			inputstream.close();
 			array = bytearrayoutputstream.toByteArray();
 		} catch (Exception exception) {
 			System.err.println("Failed to load music");
