@@ -1218,12 +1218,6 @@ class Transition extends BaseCanvas {
         needsRedraw = true;
         timer = new Timer();
         timer.schedule(new TimerTask() {
-                           private final Transition transition;
-
-                           {
-                               transition = Transition.this;
-                           }
-
                            public
                            void run() {
                                if (gameState == -1)
@@ -1278,17 +1272,17 @@ class Transition extends BaseCanvas {
 
                                // counter drops once per tick until it reaches zero. At 67 ms per
                                // tick, a counter of 50 lasts about 3.3 seconds.
-                               if (getCounter(this.transition) != 0) {
-                                   decrementCounter(this.transition);
+                               if (counter != 0) {
+                                   counter--;
                                }
 
                                if (needsRedraw) drawHud();
 
                                // Nothing else moves while the lives panel shows. Play starts when
                                // counter runs out.
-                               if (getGameState(this.transition) == STATE_IDLE) {
-                                   if (getCounter(this.transition) == 0) {
-                                       setGameState(this.transition, STATE_JUMP);
+                               if (gameState == STATE_IDLE) {
+                                   if (counter == 0) {
+                                       gameState = STATE_JUMP;
                                    }
                                    repaint();
                                    return;
@@ -1311,14 +1305,14 @@ class Transition extends BaseCanvas {
 
                                // keyFound stays true while the key still lies in the level. The
                                // exit transporter opens only after the key is taken.
-                               if (!keyFound && getGameState(this.transition) !=
+                               if (!keyFound && gameState !=
                                        STATE_FALL && transporterStateB != 2) {
                                    if (tickCounter == 2) {
                                        transporterStateB++;
                                    }
                                }
 
-                               if (getGameState(this.transition) == STATE_FALL && transporterStateB != 0) {
+                               if (gameState == STATE_FALL && transporterStateB != 0) {
                                    if (tickCounter == 2) {
                                        transporterStateB--;
                                    }
@@ -1327,13 +1321,13 @@ class Transition extends BaseCanvas {
                                // The exit sequence lasts 40 ticks. The fade out starts at 30, and
                                // at zero the next level loads. When levelNumber reaches 8, after
                                // maps 1 to 8, the game ends with the credits instead.
-                               if (getGameState(this.transition) == STATE_FALL) {
-                                   if (getCounter(this.transition) == 30) {
+                               if (gameState == STATE_FALL) {
+                                   if (counter == 30) {
                                        startFade(0);
                                    }
 
-                                   if (getCounter(this.transition) == 0) {
-                                       setGameState(this.transition, STATE_IDLE);
+                                   if (counter == 0) {
+                                       gameState = STATE_IDLE;
                                        levelNumber++;
 
                                        if (levelNumber == 8) {
@@ -1355,8 +1349,8 @@ class Transition extends BaseCanvas {
                                    return;
                                }
 
-                               if (getGameState(this.transition) == STATE_OVER) {
-                                   if (getCounter(this.transition) == 0) {
+                               if (gameState == STATE_OVER) {
+                                   if (counter == 0) {
                                        textScreen.submitScore(score, levelNumber);
                                        exitGame();
                                        return;
@@ -1369,19 +1363,19 @@ class Transition extends BaseCanvas {
                                // After a death the player animation keeps running. At zero the
                                // game either goes to game over (no lives left) or restarts the
                                // same level, with lives already reduced.
-                               if (getGameState(this.transition) == STATE_PAUSE) {
+                               if (gameState == STATE_PAUSE) {
                                    updatePlayerAnimation();
 
-                                   if (getCounter(this.transition) == 30) {
+                                   if (counter == 30) {
                                        startFade(0);
                                    }
 
-                                   if (getCounter(this.transition) == 0) {
+                                   if (counter == 0) {
                                        if (lives == 0) {
-                                           setGameState(this.transition, STATE_OVER);
-                                           setCounter(this.transition, 40);
+                                           gameState = STATE_OVER;
+                                           counter = 40;
                                        } else {
-                                           setGameState(this.transition, STATE_IDLE);
+                                           gameState = STATE_IDLE;
                                            resetLevel();
                                        }
                                    }
@@ -1402,8 +1396,8 @@ class Transition extends BaseCanvas {
                                    if (keyFound) {
                                        showHint = true;
                                    } else {
-                                       setGameState(this.transition, STATE_FALL);
-                                       setCounter(this.transition, 40);
+                                       gameState = STATE_FALL;
+                                       counter = 40;
                                    }
                                } else {
                                    showHint = false;
@@ -1418,7 +1412,7 @@ class Transition extends BaseCanvas {
                                // it reaches zero it stops falling, so the 100-point health loss
                                // below happens once. That is enough to kill, since health never
                                // exceeds 100.
-                               if (timeLeft != 0 && this.transition.timerRunning) {
+                               if (timeLeft != 0 && timerRunning) {
                                    timeLeft -= 67;
                                }
 
@@ -1845,8 +1839,8 @@ class Transition extends BaseCanvas {
                                // so lives drop only once per death.
                                if (health <= 0) {
                                    lives--;
-                                   setGameState(this.transition, STATE_PAUSE);
-                                   setCounter(this.transition, 50);
+                                   gameState = STATE_PAUSE;
+                                   counter = 50;
                                }
 
                                repaint();
@@ -1856,37 +1850,5 @@ class Transition extends BaseCanvas {
                 0, 67);
 
         showGameScreen();
-    }
-
-    /**
-     * These static helpers give the anonymous timer task access to the private gameState and
-     * counter.
-     */
-    public static
-    int getGameState(Transition transition) {
-        return transition.gameState;
-    }
-
-    public static
-    int getCounter(Transition transition) {
-        return transition.counter;
-    }
-
-    /**
-     * Returns the value before the decrement.
-     */
-    public static
-    int decrementCounter(Transition transition) {
-        return transition.counter--;
-    }
-
-    public static
-    int setGameState(Transition transition, int new_state) {
-        return transition.gameState = new_state;
-    }
-
-    public static
-    int setCounter(Transition transition, int newCounter) {
-        return transition.counter = newCounter;
     }
 }
