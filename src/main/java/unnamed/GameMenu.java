@@ -141,9 +141,9 @@ public class GameMenu extends BaseCanvas implements Startable {
 
 			g.setColor(255,255,255);
 		    if(logoImage != null) {
-				g.drawImage(logoImage, centerX, logoY, 3);				
+				g.drawImage(logoImage, centerX, logoY, Graphics.HCENTER | Graphics.VCENTER);				
 				if(logoY <= centerY) {
-					g.drawImage(webImage, centerX, screenHeight-10, 3);
+					g.drawImage(webImage, centerX, screenHeight-10, Graphics.HCENTER | Graphics.VCENTER);
 				}
 		    }
 
@@ -166,14 +166,14 @@ public class GameMenu extends BaseCanvas implements Startable {
 				int vpos = (j*g.getFont().getHeight());
 				// creditsIndex is set to 0 before the credits are shown, so j indexes creditsLines
 				// directly.
-				g.drawString(creditsLines[j+creditsIndex],1, getHeight() -  creditsOffset + vpos, 20);
+				g.drawString(creditsLines[j+creditsIndex],1, getHeight() -  creditsOffset + vpos, Graphics.TOP | Graphics.LEFT);
 			}
 		    painting = false;
 			return;
 		}
 
 		if (state == 2) {
-			g.drawImage(titleImage, centerX, 0, 1 | 16);
+			g.drawImage(titleImage, centerX, 0, Graphics.HCENTER | Graphics.TOP);
 		    g.setColor(0,0,0);
 		    drawFont(g,gameentry.strings[8] + highScore,255,60);
 		    drawFont(g,gameentry.strings[9] + (highLevel+1),255,75);
@@ -182,7 +182,7 @@ public class GameMenu extends BaseCanvas implements Startable {
 		}
         
 		if (state == 0) {
-			g.drawImage(titleImage, centerX, 0, 1 | 16);
+			g.drawImage(titleImage, centerX, 0, Graphics.HCENTER | Graphics.TOP);
 		    int y = centerY;
 		    int menuSep = (int)((centerY/5));
 		    // An item is skipped while it is selected; the timer toggles the selection, so the
@@ -342,9 +342,9 @@ public class GameMenu extends BaseCanvas implements Startable {
 				char c = text.charAt(i);
 				// Uppercase letters map to glyphs 0 through 25. The digits 1 to 9 map to glyphs 31
 				// to 39, and 0 maps to 40.
-				int gc = c-65;
-				if (c >= 0x0031 && c <= 0x0039) {
-					gc = (c - 49) + 31;
+				int gc = c-'A';
+				if (c >= '1' && c <= '9') {
+					gc = (c - '1') + 31;
 				}
 				if (c == '0') {
 					gc = 40;

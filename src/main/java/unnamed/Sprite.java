@@ -173,11 +173,11 @@ public class Sprite {
       int px = frame*frameWidth;
       g.setClip(x,y,frameWidth,frameHeight);    
       if(mirrored == 0) {
-      g.drawImage(image,x-clipStart,y,0x14);
+      g.drawImage(image,x-clipStart,y,Graphics.TOP | Graphics.LEFT);
       } else {
     	  DirectGraphics dg = DirectUtils.getDirectGraphics(g);
     	  // A flipped image mirrors the frame order, so the frame is located from the right edge.
-    	  dg.drawImage(image,x-(image.getWidth()-px-frameWidth),y,0x14,DirectGraphics.FLIP_HORIZONTAL);
+    	  dg.drawImage(image,x-(image.getWidth()-px-frameWidth),y,Graphics.TOP | Graphics.LEFT,DirectGraphics.FLIP_HORIZONTAL);
       }
     }
   }

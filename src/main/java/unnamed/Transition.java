@@ -180,7 +180,7 @@ class Transition extends BaseCanvas {
         if (cameraY < 0)
             cameraY = 0;
 
-        g.drawImage(backgroundImage, 0, 0, 0x0014);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // start is the first visible tile row, and offset is how many of its pixels are scrolled
         // above the screen. One extra row covers the partly shown bottom row; no row past the map is
         // drawn.
@@ -213,7 +213,7 @@ class Transition extends BaseCanvas {
                     g.setClip(x * 8 - cameraX, y2 - offset, 8, 8);
                     g.drawImage(tilesImage,
                                 x * 8 - (id - 1) * 8 - cameraX,
-                                y2 - offset, 0x0014);
+                                y2 - offset, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -414,23 +414,21 @@ class Transition extends BaseCanvas {
         if (keyCode == -7)
             keyState &= 0xdf;
 
-        // These numbers are the MIDP Canvas action constants (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE
-        // 8). Each mask clears the bit keyPressed set for that action, and keyCode -7 clears bit
-        // 32.
+        // Each mask clears the bit keyPressed set for that action, and keyCode -7 clears bit 32.
         switch (ga) {
-            case 1:
+            case UP:
                 keyState &= 0xfb;
                 break;
-            case 2:
+            case LEFT:
                 keyState &= 0xfe;
                 break;
-            case 5:
+            case RIGHT:
                 keyState &= 0xfd;
                 break;
-            case 6:
+            case DOWN:
                 keyState &= 0xf7;
                 break;
-            case 8:
+            case FIRE:
                 keyState &= 0xef;
                 break;
         }
@@ -1104,7 +1102,7 @@ class Transition extends BaseCanvas {
 
         int x = 21, y = 1;
         Graphics g2 = offscreenImage.getGraphics();
-        g2.drawImage(backgroundImage, 0, 0, 0x0014);
+        g2.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // barScale is barWidth*256/100, so the clip width is health as a share of the bar.
         // Example: a 40-pixel bar gives barScale 102, and health 50 shows 5100/256 = 19 pixels.
         g2.setClip(this.screenWidth - barImage.getWidth(), 1, health * barScale / 256, 8);
