@@ -184,7 +184,7 @@ public class GameMenu extends BaseCanvas implements Startable {
 		if (state == 0) {
 			g.drawImage(titleImage, centerX, 0, Graphics.HCENTER | Graphics.TOP);
 		    int y = centerY;
-		    int menuSep = (int)((centerY/5));
+		    int menuSep = centerY/5;
 		    // An item is skipped while it is selected; the timer toggles the selection, so the
 		    // chosen item blinks.
 		    if (!(selected==0)) {
@@ -227,7 +227,7 @@ public class GameMenu extends BaseCanvas implements Startable {
     	if(state == 3) {    		
     		g.drawImage(titleImage, getWidth()/2, 0, Graphics.HCENTER | Graphics.TOP);
 			int y = centerY;
-			int menuSep = (int)(centerY/4);
+			int menuSep = centerY/4;
 			String text;
 			if(musicOn == 1 ) text=gameentry.strings[18]; else text=gameentry.strings[19];
 			if (!(selected==0)) {
@@ -545,8 +545,7 @@ public class GameMenu extends BaseCanvas implements Startable {
 								}		
 							};
 	    final long milliSecond = 60;
-	    final long delay = 0 * milliSecond;
-	    timer.schedule(timerTask,delay,milliSecond);		
+	    timer.schedule(timerTask,0,milliSecond);		
 	    setRightMessage(gameentry.strings[10]);
 	    onReset();
 	    if(state != 6 ) {

@@ -170,14 +170,13 @@ public class Sprite {
       }
       onScreen = true;
       int clipStart = frame*frameWidth;
-      int px = frame*frameWidth;
       g.setClip(x,y,frameWidth,frameHeight);    
       if(mirrored == 0) {
       g.drawImage(image,x-clipStart,y,Graphics.TOP | Graphics.LEFT);
       } else {
     	  DirectGraphics dg = DirectUtils.getDirectGraphics(g);
     	  // A flipped image mirrors the frame order, so the frame is located from the right edge.
-    	  dg.drawImage(image,x-(image.getWidth()-px-frameWidth),y,Graphics.TOP | Graphics.LEFT,DirectGraphics.FLIP_HORIZONTAL);
+    	  dg.drawImage(image,x-(image.getWidth()-clipStart-frameWidth),y,Graphics.TOP | Graphics.LEFT,DirectGraphics.FLIP_HORIZONTAL);
       }
     }
   }

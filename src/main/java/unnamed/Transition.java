@@ -723,9 +723,7 @@ class Transition extends BaseCanvas {
             return 0;
 
         int ptr = cy * mapWidth + cx;
-        byte idx = tileMap[ptr];
-
-        return idx;
+        return tileMap[ptr];
     }
 
     /**

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class Walker extends Sprite {
 
-	private int timer = 00;
+	private int timer = 0;
 
 	public boolean falling = true;
 	public int speed2;
@@ -47,11 +47,11 @@ public class Walker extends Sprite {
 		advance();
 		if (!active)
 			return;
-		if (mode == 0x1) {
+		if (mode == 1) {
 			bounce();
 		}
 		else
-		if (mode == 0x2 || mode == 0x4) {
+		if (mode == 2 || mode == 4) {
 			patrol();
 		}
 	}
@@ -86,7 +86,7 @@ public class Walker extends Sprite {
 				mirrored = 1;
 				if (level.isBlockedAt(tileX, tileY + 2) == 0
 						|| level.isSolidAt(tileX - 6, tileY - 1) != 0
-						|| tileX < (10)) {
+						|| tileX < 10) {
 					direction2 = 1;
 				}
 			}
