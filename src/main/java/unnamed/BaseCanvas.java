@@ -43,8 +43,8 @@ public abstract class BaseCanvas extends FullCanvas {
 			rightVisible = false;
 	}
 
-	public void setRightMessage(String rightFreshMessage) {
-		rightMessage = rightFreshMessage;
+	public void setRightMessage(String message) {
+		rightMessage = message;
 	}
 
 	public void showRight() {
@@ -73,7 +73,7 @@ public abstract class BaseCanvas extends FullCanvas {
 							| Graphics.LEFT);
 	}
 
-	public void keyPressed(int arg0) {}
+	public void keyPressed(int keyCode) {}
 
 	public void keyReleased(int keyCode) {}
 }

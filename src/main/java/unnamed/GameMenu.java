@@ -46,7 +46,6 @@ public class GameMenu extends BaseCanvas implements Startable {
 	public int selected;
 	public Quittable quitHandler;
 	
-	private static Display display2;
 	public RecordStore storage;
 
     /**
@@ -426,7 +425,7 @@ public class GameMenu extends BaseCanvas implements Startable {
 		logoY = screenHeight + 20;
 		slideY = this.getHeight();
 		this.quitHandler = quitHandler;
-		display2 = display;
+		this.display = display;
 		start();
 	}
 	
@@ -508,7 +507,7 @@ public class GameMenu extends BaseCanvas implements Startable {
 	 * Shows the canvas and starts a tick every 60 ms, about 16 per second.
 	 */
 	public void start() {
-		display2.setCurrent(this);
+		display.setCurrent(this);
 		timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 						public void run() {
@@ -585,7 +584,7 @@ public class GameMenu extends BaseCanvas implements Startable {
 					    // display.
 					    if(musicOn == 1) musicPlayer.stop();
 						timer.cancel();
-						transition.start(display2,this);
+						transition.start(display,this);
 					}
 					if (menuIndex == 1) {
 					    state = 1;

@@ -13,9 +13,9 @@ public class MusicPlayer{
 	public byte[] musicData;
 	public Sound sound;
 
-	public MusicPlayer(String string, int loops) {
+	public MusicPlayer(String name, int loops) {
 		try {
-			musicData = readResource(string + ".ott");
+			musicData = readResource(name + ".ott");
 			sound = new Sound(musicData, Sound.FORMAT_TONE);
 			// Sound is prepared with the same tone data passed to the constructor.
 			sound.init(musicData, Sound.FORMAT_TONE);
@@ -38,25 +38,25 @@ public class MusicPlayer{
 		if (sound != null) sound.play(loops);
 	}
 
-	public byte[] readResource(String s) {
-		byte[] array = null;
+	public byte[] readResource(String name) {
+		byte[] data = null;
 		try {
-			InputStream inputstream = this.getClass().getResourceAsStream(s);
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+			InputStream input = this.getClass().getResourceAsStream(name);
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			// Reads one byte at a time until read returns -1 at end of stream.
-			int i = inputstream.read();
+			int i = input.read();
 			while (i >= 0) {
-				bytearrayoutputstream.write(i);
-				i = inputstream.read();
+				output.write(i);
+				i = input.read();
 			}
-			inputstream.close();
-			array = bytearrayoutputstream.toByteArray();
-		} catch (Exception exception) {
+			input.close();
+			data = output.toByteArray();
+		} catch (Exception e) {
 			System.err.println("Failed to load music");
 		}
 
 		// Returns null if the resource is missing or unreadable.
-		return array;
+		return data;
 	}
 
 }

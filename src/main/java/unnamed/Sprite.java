@@ -33,20 +33,20 @@ public class Sprite {
   public int screenBottom;
   public int mirrored;
 
-  public Sprite(Image thigImage,int thiwidth,int thiheight,int thitiley,int thitilehx,int thispeed,int thibottom) {
+  public Sprite(Image image,int width,int height,int x,int y,int speed,int bottom) {
 	  // 6 sets bit 4 and bit 2: horizontal centre and bottom anchoring.
 	  anchorFlags = 6;
-	  image = thigImage;
-	  tileX = thitiley;
-	  tileY = thitilehx;
+	  this.image = image;
+	  tileX = x;
+	  tileY = y;
 	  offsetX = 0;
 	  playing = 0;
 	  sequenceIndex = 0;
 	  sequenceEnd = 0;
 	  delayCounter = 0;
 	  direction = 0;
-	  frameWidth = thiwidth;
-	  frameHeight = thiheight;
+	  frameWidth = width;
+	  frameHeight = height;
 	  visible = true;
 	  mirrored = 0;
 	  updateBounds();
@@ -60,9 +60,9 @@ public class Sprite {
 	  
 	  looping = 1;
 	  
-	  speed = thispeed;
+	  this.speed = speed;
 	  
-	  screenBottom = thibottom;
+	  screenBottom = bottom;
   }
 
   public void updateBounds() {

@@ -47,7 +47,7 @@ class Transition extends BaseCanvas {
     public int playerState;
     public int fallTimer;
     public int fallSpeed;
-    public int unused_skipframe;
+    public int skipFrame;
     public int animFrame;
     public int newKeys;
     public int prevKeys;
@@ -546,7 +546,7 @@ class Transition extends BaseCanvas {
         showHint = false;
         animFrame = 2;
         player.play(6, 6, 2);
-        unused_skipframe = 0;
+        skipFrame = 0;
         invulnerableTimer = 0;
         playerState = STATE_IDLE;
         fallSpeed = 0;
@@ -1427,7 +1427,7 @@ class Transition extends BaseCanvas {
 
                                // This is the horizontal position before input. It is restored when
                                // the side probes hit a wall.
-                               int dest_x = player.tileX;
+                               int oldX = player.tileX;
 
                                // Each lift moves 1 pixel per tick and reverses after
                                // platformPeriod ticks, so a period of 50 covers 50 pixels each
@@ -1732,7 +1732,7 @@ class Transition extends BaseCanvas {
                                }
 
                                if (hit != 0) {
-                                   player.tileX = dest_x;
+                                   player.tileX = oldX;
                                    player.pixelX = player.tileX << 3;
                                }
 

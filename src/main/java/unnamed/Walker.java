@@ -27,8 +27,8 @@ public class Walker extends Sprite {
 	public int maxSpeed;
 
 	public Walker(Image image, int frameWidth, int frameHeight,
-			int frameCols, int frameRows, Transition t) {
-		super(image, frameWidth, frameHeight, frameCols, frameRows,t.screenWidth,t.screenHeight);
+			int x, int y, Transition t) {
+		super(image, frameWidth, frameHeight, x, y,t.screenWidth,t.screenHeight);
 		level = t;
 		random = new Random();
 		// Right and bottom limits keep the sprite centre half a frame inside the level; e.g.
