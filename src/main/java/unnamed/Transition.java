@@ -55,8 +55,8 @@ class Transition extends BaseCanvas {
     public int blinkTimer;
     public boolean blinkOn;
     public boolean menuOpen;
-    public int transporterStateA;
-    public int transporterStateB;
+    public int startTransporterState;
+    public int exitTransporterState;
     public int tickCounter;
     public boolean showHint;
     public int animToggle;
@@ -81,7 +81,7 @@ class Transition extends BaseCanvas {
     public boolean loading = false;
     public int visibleRows;
     public int health;
-    public boolean keyFound;
+    public boolean keyInLevel;
     public int keyX, keyY;
     public int liftSlot;
     public int fadeDirection;
@@ -118,7 +118,7 @@ class Transition extends BaseCanvas {
             pickupX[] = new int[3],
             pickupActive[] = new int[3];
 
-    public GameMenu textScreen;
+    public GameMenu menu;
 
     public int screenWidth, screenHeight;
     public int centerX, centerY;
@@ -225,17 +225,17 @@ class Transition extends BaseCanvas {
         g.setClip(startX - 15 - cameraX, startY - 33 - cameraY, 31,
                   41);
         g.drawImage(transporterImage, startX - 15 - cameraX - 31 *
-                        transporterStateA,
+                        startTransporterState,
                     startY - 33 - cameraY, 0);
 
         g.setClip(exitX - 15 - cameraX, exitY - 33 - cameraY, 31, 41);
         g.drawImage(transporterImage, exitX - 15 - cameraX - 31 *
-                        transporterStateB,
+                        exitTransporterState,
                     exitY - 33 - cameraY, 0);
 
         // The 27x11 glow alternates between two frames. animToggle flips on every draw, so the
         // flicker rate follows the paint rate.
-        if (transporterStateA == 0 && gameState != STATE_IDLE) {
+        if (startTransporterState == 0 && gameState != STATE_IDLE) {
             g.setClip(startX - 13 - cameraX, startY - 33 - cameraY, 27, 11);
             g.drawImage(transporterActiveImage, startX - 13 - cameraX -
                                 animToggle * 27, startY - 33
@@ -243,7 +243,7 @@ class Transition extends BaseCanvas {
             animToggle = 1 - animToggle;
         }
 
-        if (transporterStateB == 0 && gameState == STATE_FALL) {
+        if (exitTransporterState == 0 && gameState == STATE_FALL) {
             g.setClip(exitX - 13 - cameraX, exitY - 33 - cameraY, 27, 11);
             g.drawImage(transporterActiveImage,
                         exitX - 13 - cameraX - animToggle * 27,
@@ -253,14 +253,14 @@ class Transition extends BaseCanvas {
 
         // The player is drawn only once the start transporter is fully open. It is hidden on
         // blink-off frames and during the exit sequence.
-        if (blinkOn && transporterStateA == 2 &&
+        if (blinkOn && startTransporterState == 2 &&
                 gameState != STATE_FALL) {
             player.draw(g, cameraX, cameraY);
         }
 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-        if (keyFound)
+        if (keyInLevel)
             g.drawImage(keyImage, keyX - cameraX, keyY - cameraY, 0);
 
         for (int i = 0; i != platformCount; i++) {
@@ -320,21 +320,21 @@ class Transition extends BaseCanvas {
             g.setClip(centerX - 24, centerY - 8, 24, 19);
             g.drawImage(playerImage, centerX - 24 - 150, centerY - 8,
                         0);
-            textScreen.drawFont(g, "X " + lives, centerX, centerY - 4);
+            menu.drawFont(g, "X " + lives, centerX, centerY - 4);
         }
 
         if (showHint) {
-            textScreen.drawFont(g, gameentry.strings[12], 255, centerY - 4);
+            menu.drawFont(g, gameentry.strings[12], 255, centerY - 4);
         }
 
-        if (gameState == STATE_FALL && transporterStateB == 0)
-            textScreen.drawFont(g, gameentry.strings[13], 255, centerY - 4);
+        if (gameState == STATE_FALL && exitTransporterState == 0)
+            menu.drawFont(g, gameentry.strings[13], 255, centerY - 4);
 
         if (gameState == STATE_OVER)
-            textScreen.drawFont(g, gameentry.strings[14], 255, centerY - 4);
+            menu.drawFont(g, gameentry.strings[14], 255, centerY - 4);
 
         if (timeLeft == 0) {
-            textScreen.drawFont(g, gameentry.strings[15], 255, centerY - 4);
+            menu.drawFont(g, gameentry.strings[15], 255, centerY - 4);
         }
 
         // The menu reuses the panel size. The selected entry (0 or 1) is drawn in red.
@@ -344,11 +344,11 @@ class Transition extends BaseCanvas {
             g.setColor(0xffffff);
             int msgWidth =
                     font.stringWidth(gameentry.strings[11]) + 10;
-            int msgHeight = (this.getHeight() - 43) / 2;
-            g.fillRect(centerX - msgWidth / 2, msgHeight, msgWidth,
+            int msgY = (this.getHeight() - 43) / 2;
+            g.fillRect(centerX - msgWidth / 2, msgY, msgWidth,
                        43);
             g.setColor(0x000000);
-            g.drawRect(centerX - msgWidth / 2, msgHeight, msgWidth,
+            g.drawRect(centerX - msgWidth / 2, msgY, msgWidth,
                        43);
 
             if (menuSelection == 0)
@@ -359,7 +359,7 @@ class Transition extends BaseCanvas {
             g.drawString(gameentry.strings[16],
                          centerX -
                                  font.stringWidth(gameentry.strings[16]) /
-                                         2, msgHeight + 10, 0);
+                                         2, msgY + 10, 0);
 
             if (menuSelection == 1)
                 g.setColor(0xff0000);
@@ -369,7 +369,7 @@ class Transition extends BaseCanvas {
             g.drawString(gameentry.strings[11], centerX -
                                  font.stringWidth(gameentry.strings[11]) /
                                          2,
-                         msgHeight + 25, 0);
+                         msgY + 25, 0);
         }
 
         painting = false;
@@ -495,7 +495,7 @@ class Transition extends BaseCanvas {
      * Returns the first pickup slot not in use, or -1 while all three coins are still flying.
      */
     public
-    int findFreeLiftSlot() {
+    int findFreePickupSlot() {
         int idx = -1;
 
         for (int i = 0; i != 3; i++) {
@@ -538,9 +538,9 @@ class Transition extends BaseCanvas {
             pickupActive[i] = 0;
         }
 
-        keyFound = false;
-        transporterStateA = 0;
-        transporterStateB = 0;
+        keyInLevel = false;
+        startTransporterState = 0;
+        exitTransporterState = 0;
         tickCounter = -10;
         blinkOn = true;
         showHint = false;
@@ -623,7 +623,7 @@ class Transition extends BaseCanvas {
         int id = tileAt(x, y);
 
         if (id == 70) {
-            int idx = findFreeLiftSlot();
+            int idx = findFreePickupSlot();
             score += 100;
             needsRedraw = true;
             setTileAt(x, y, (byte) 0);
@@ -643,7 +643,7 @@ class Transition extends BaseCanvas {
      */
     public
     boolean keyTouched() {
-        if (!keyFound)
+        if (!keyInLevel)
             return false;
 
         int x1 = 3,
@@ -995,7 +995,7 @@ class Transition extends BaseCanvas {
                     // The key is placed 4 pixels into its tile.
                     keyX = x * 8 + 4;
                     keyY = y * 8 + 4;
-                    keyFound = true;
+                    keyInLevel = true;
                 }
             }
         }
@@ -1142,7 +1142,7 @@ class Transition extends BaseCanvas {
     }
 
     public
-    Transition(GameMenu p) {
+    Transition(GameMenu menu) {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
         // Screen size, centre and visible rows are read once here and not updated later.
@@ -1151,7 +1151,7 @@ class Transition extends BaseCanvas {
         this.screenWidth = getWidth();
         this.screenHeight = getHeight();
         visibleRows = this.screenHeight / 8;
-        this.textScreen = p;
+        this.menu = menu;
 
         try {
 
@@ -1293,24 +1293,23 @@ class Transition extends BaseCanvas {
                                    tickCounter = 0;
                                }
 
-                               if (transporterStateA != 2 && tickCounter == 2) {
-                                   transporterStateA++;
+                               if (startTransporterState != 2 && tickCounter == 2) {
+                                   startTransporterState++;
                                }
 
                                updatePickups();
 
-                               // keyFound stays true while the key still lies in the level. The
-                               // exit transporter opens only after the key is taken.
-                               if (!keyFound && gameState !=
-                                       STATE_FALL && transporterStateB != 2) {
+                               // The exit transporter opens only after the key is taken.
+                               if (!keyInLevel && gameState !=
+                                       STATE_FALL && exitTransporterState != 2) {
                                    if (tickCounter == 2) {
-                                       transporterStateB++;
+                                       exitTransporterState++;
                                    }
                                }
 
-                               if (gameState == STATE_FALL && transporterStateB != 0) {
+                               if (gameState == STATE_FALL && exitTransporterState != 0) {
                                    if (tickCounter == 2) {
-                                       transporterStateB--;
+                                       exitTransporterState--;
                                    }
                                }
 
@@ -1327,12 +1326,12 @@ class Transition extends BaseCanvas {
                                        levelNumber++;
 
                                        if (levelNumber == 8) {
-                                           textScreen.submitScore(score, levelNumber);
+                                           menu.submitScore(score, levelNumber);
                                            exitGame();
-                                           textScreen.state = 5;
-                                           textScreen.creditsIndex = 0;
-                                           textScreen.wrapLines(gameentry.strings[1], 0);
-                                           textScreen.showRight();
+                                           menu.state = 5;
+                                           menu.creditsIndex = 0;
+                                           menu.wrapLines(gameentry.strings[1], 0);
+                                           menu.showRight();
                                            return;
                                        }
 
@@ -1347,7 +1346,7 @@ class Transition extends BaseCanvas {
 
                                if (gameState == STATE_OVER) {
                                    if (counter == 0) {
-                                       textScreen.submitScore(score, levelNumber);
+                                       menu.submitScore(score, levelNumber);
                                        exitGame();
                                        return;
                                    }
@@ -1381,15 +1380,15 @@ class Transition extends BaseCanvas {
                                }
 
                                // keyTouched reports only while the key is present, so clearing
-                               // keyFound takes the key exactly once.
+                               // keyInLevel takes the key exactly once.
                                if (keyTouched()) {
-                                   keyFound = false;
+                                   keyInLevel = false;
                                }
 
                                // Standing at the exit while the key is still in the level only
                                // shows a hint.
                                if (atExit()) {
-                                   if (keyFound) {
+                                   if (keyInLevel) {
                                        showHint = true;
                                    } else {
                                        gameState = STATE_FALL;
@@ -1461,7 +1460,7 @@ class Transition extends BaseCanvas {
 
                                // Player input and physics are ignored until the start transporter
                                // has fully opened (state 2).
-                               if (transporterStateA != 2) {
+                               if (startTransporterState != 2) {
                                    repaint();
                                    return;
                                }
@@ -1808,7 +1807,7 @@ class Transition extends BaseCanvas {
 
                                                needsRedraw = true;
 
-                                               if (textScreen.soundOn == 1) {
+                                               if (menu.soundOn == 1) {
                                                    vibrate(500);
                                                }
 

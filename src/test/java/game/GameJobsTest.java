@@ -31,7 +31,7 @@ public class GameJobsTest {
 	}
 
 	static void awaitPlay() throws Exception {
-		await("play starts", () -> i(game, "gameState") == 1 && i(game, "transporterStateA") == 2);
+		await("play starts", () -> i(game, "gameState") == 1 && i(game, "startTransporterState") == 2);
 	}
 
 	static int barPixel(int x) throws Exception {
@@ -92,11 +92,11 @@ public class GameJobsTest {
 
 	@Test
 	public void job04KeyExitAndNextLevel() throws Exception {
-		assertTrue(b(game, "keyFound"));
+		assertTrue(b(game, "keyInLevel"));
 		at(player, i(game, "exitX"), i(game, "exitY") - 1);
 		await("the hint at the exit", () -> b(game, "showHint"));
 		display.keyPressed(LEFT);
-		await("the key", () -> !b(game, "keyFound"));
+		await("the key", () -> !b(game, "keyInLevel"));
 		display.keyReleased(LEFT);
 		display.keyPressed(RIGHT);
 		await("the exit sequence", () -> i(game, "gameState") == 2);

@@ -84,13 +84,13 @@ public class GameRulesTest {
 	public void keyAndExitBounds() throws Exception {
 		set(game, "keyX", 100);
 		set(game, "keyY", 100);
-		set(game, "keyFound", true);
+		set(game, "keyInLevel", true);
 		int[][] key = {{94, 95, 1}, {93, 95, 0}, {100, 90, 1}, {100, 89, 0}};
 		for (int[] c : key) {
 			at(player, c[0], c[1]);
 			assertEquals("key from " + c[0] + "," + c[1], c[2] == 1, call(game, "keyTouched"));
 		}
-		set(game, "keyFound", false);
+		set(game, "keyInLevel", false);
 		at(player, 100, 100);
 		assertFalse((Boolean) call(game, "keyTouched"));
 
@@ -128,11 +128,11 @@ public class GameRulesTest {
 		assertArrayEquals(new int[] {1, 1, 1}, (int[]) get(game, "pickupActive"));
 		assertArrayEquals(new int[] {0, 8, 16}, (int[]) get(game, "pickupX"));
 		assertEquals(0, rule("tileAt", 24, 0));
-		assertEquals(-1, call(game, "findFreeLiftSlot"));
+		assertEquals(-1, call(game, "findFreePickupSlot"));
 		call(game, "updatePickups");
-		assertEquals(-1, call(game, "findFreeLiftSlot"));
+		assertEquals(-1, call(game, "findFreePickupSlot"));
 		call(game, "updatePickups");
-		assertEquals(0, call(game, "findFreeLiftSlot"));
+		assertEquals(0, call(game, "findFreePickupSlot"));
 	}
 
 	static int[] frames(Object sprite, int steps) throws Exception {
