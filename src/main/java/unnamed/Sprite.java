@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Animated sprite. tileX and tileY hold its position in pixels; pixelX and pixelY hold it in
- * eighths of a pixel, so pixelX = tileX << 3.
+ * Animated sprite. tileX and tileY hold its position in pixels; fineX and fineY hold it in
+ * eighths of a pixel, so fineX = tileX << 3.
  */
 public class Sprite {
 
   public Image image;
   public int frame;
-  public int pixelX, pixelY;
-  public int offsetX;
+  public int fineX, fineY;
+  public int offsetY;
   public int tileX, tileY;
   public int frameWidth, frameHeight;
   public int anchorFlags;
@@ -39,7 +39,7 @@ public class Sprite {
 	  this.image = image;
 	  tileX = x;
 	  tileY = y;
-	  offsetX = 0;
+	  offsetY = 0;
 	  playing = 0;
 	  sequenceIndex = 0;
 	  sequenceEnd = 0;
@@ -49,7 +49,7 @@ public class Sprite {
 	  frameHeight = height;
 	  visible = true;
 	  mirrored = 0;
-	  updateBounds();
+	  updateFine();
 
 	  // Frames are laid out in one horizontal row of the image.
 	  columns = (image.getWidth() / frameWidth);
@@ -65,9 +65,9 @@ public class Sprite {
 	  screenBottom = bottom;
   }
 
-  public void updateBounds() {
-    pixelX = tileX << 3;
-    pixelY = tileY << 3;
+  public void updateFine() {
+    fineX = tileX << 3;
+    fineY = tileY << 3;
   }
 
   public void applyAnchor() {
@@ -85,11 +85,11 @@ public class Sprite {
   }
 
   public void move(int offX,int offY) {	  
-	  pixelX+=offX;
-	  pixelY+=offY;
-	  // The tile position is recalculated from pixels, rounding down by 8.
-	  tileX = pixelX >> 3;
-	  tileY = pixelY >> 3;
+	  fineX+=offX;
+	  fineY+=offY;
+	  // tileX and tileY are recalculated from the fine position, rounding down by 8.
+	  tileX = fineX >> 3;
+	  tileY = fineY >> 3;
   }
   
   /**
@@ -163,7 +163,7 @@ public class Sprite {
   public void draw(Graphics g,int offX,int offY) {
     if (visible == true) {
       // Positions here use tileX and tileY directly as screen coordinates.
-      int x = tileX-offX-anchorX , y = (tileY-offsetX)-offY-anchorY;
+      int x = tileX-offX-anchorX , y = (tileY-offsetY)-offY-anchorY;
       if (y+frameHeight <= 0 || y >= screenBottom) {
     	  onScreen = false;
     	  return;

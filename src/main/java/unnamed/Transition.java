@@ -983,7 +983,7 @@ class Transition extends BaseCanvas {
                     startY = y * 8;
                     player.tileX = startX;
                     player.tileY = startY;
-                    player.updateBounds();
+                    player.updateFine();
                 }
 
                 if (id == 98) {
@@ -1068,7 +1068,7 @@ class Transition extends BaseCanvas {
             enemies[i].visible = true;
             enemies[i].tileX = x;
             enemies[i].tileY = y;
-            enemies[i].updateBounds();
+            enemies[i].updateFine();
             enemies[i].speed = 10 + levelNumber / 2;
             enemies[i].baseSpeed = 10 + levelNumber / 2;
             enemies[i].maxSpeed = 10 + levelNumber / 2;
@@ -1449,7 +1449,7 @@ class Transition extends BaseCanvas {
                                    // matching the feet probe at tileY + 9.
                                    if (playerState == STATE_LIFT) {
                                        player.tileY = platformY[liftSlot] - 9;
-                                       player.pixelY = player.tileY << 3;
+                                       player.fineY = player.tileY << 3;
                                    }
                                }
 
@@ -1653,14 +1653,14 @@ class Transition extends BaseCanvas {
                                                           player.tileY - 7);
 
                                        // Hitting a ceiling snaps tileY to the last pixel of its
-                                       // tile row: tileY 83 becomes 10*8+7 = 87. pixelY always
+                                       // tile row: tileY 83 becomes 10*8+7 = 87. fineY always
                                        // holds tileY shifted left by 3 and is kept in step.
                                        if (hit != 0) {
                                            playerState = STATE_FALL;
                                            fallSpeed = 3;
                                            int dy = player.tileY / 8;
                                            player.tileY = dy * 8 + 7;
-                                           player.pixelY = player.tileY << 3;
+                                           player.fineY = player.tileY << 3;
                                        }
 
                                        // The top of the level stops a jump at tileY 7.
@@ -1668,7 +1668,7 @@ class Transition extends BaseCanvas {
                                            playerState = STATE_FALL;
                                            fallSpeed = 3;
                                            player.tileY = 7;
-                                           player.pixelY = player.tileY << 3;
+                                           player.fineY = player.tileY << 3;
                                        }
                                    } else {
                                        playerState = STATE_FALL;
@@ -1698,12 +1698,12 @@ class Transition extends BaseCanvas {
                                // 128-pixel level.
                                if (player.tileX < 8) {
                                    player.tileX = 8;
-                                   player.updateBounds();
+                                   player.updateFine();
                                }
 
                                if (player.tileX > 120) {
                                    player.tileX = 120;
-                                   player.updateBounds();
+                                   player.updateFine();
                                }
 
                                // Side probes check only the facing side, at feet level and 5
@@ -1732,7 +1732,7 @@ class Transition extends BaseCanvas {
 
                                if (hit != 0) {
                                    player.tileX = oldX;
-                                   player.pixelX = player.tileX << 3;
+                                   player.fineX = player.tileX << 3;
                                }
 
                                // A lift under the feet probe at tileY + 9 catches the player.
@@ -1743,11 +1743,11 @@ class Transition extends BaseCanvas {
                                    if (liftSlot != -1) {
                                        playerState = STATE_LIFT;
                                        player.tileY = platformY[liftSlot] - 9;
-                                       player.pixelY = player.tileY << 3;
+                                       player.fineY = player.tileY << 3;
                                    }
                                } else {
                                    player.tileY = platformY[liftSlot] - 9;
-                                   player.pixelY = player.tileY << 3;
+                                   player.fineY = player.tileY << 3;
                                }
 
                                hit = 0;
@@ -1773,7 +1773,7 @@ class Transition extends BaseCanvas {
                                            // gives dy 109, row top 104 and tileY 95.
                                            int dy = player.tileY + 9;
                                            player.tileY = (dy / 8) * 8 - 9;
-                                           player.pixelY = player.tileY << 3;
+                                           player.fineY = player.tileY << 3;
                                        }
                                    } else {
                                        // Walking off an edge starts a fall at speed 16 rather than

@@ -9,7 +9,7 @@ public class Walker extends Sprite {
 	private int timer = 0;
 
 	public boolean falling = true;
-	public int speed2;
+	public int bounceSpeed;
 	public int vx;
 	public int vy;
 	private Random random;
@@ -19,7 +19,7 @@ public class Walker extends Sprite {
 
 	public Transition level;
 	
-	public int direction2 = 1;
+	public int walkDirection = 1;
 	public  int gravity;
 	public boolean active = true;
 	public int mode = 0;
@@ -37,7 +37,7 @@ public class Walker extends Sprite {
 		maxY = t.mapHeight*8  - frameHeight/2 ;
 		vx = 5;
 		vy = 5;
-		speed2 =10;
+		bounceSpeed =10;
 	}
 
 	/** Mode 1 bounces around the level, modes 2 and 4 patrol along the floor. */
@@ -68,18 +68,18 @@ public class Walker extends Sprite {
 				// Snaps to a multiple of 8 after stepping one down; e.g. tileY 13 gives (14 / 8) *
 				// 8 = 8.
 				tileY = ((tileY + 1) / 8) * 8;
-				// Pixel position is kept at eight times the tile value.
-				pixelY = (tileY << 3);
+				// The fine position is kept at eight times tileY.
+				fineY = (tileY << 3);
 			}
 		} else {
-			if (direction2 == 1) {
+			if (walkDirection == 1) {
 				mirrored = 0;
 				move(8, 0);
 				// Turns around at a floor gap, a wall six units ahead, or the fixed right limit.
 				if (level.isBlockedAt(tileX, tileY + 2) == 0
 						|| level.isSolidAt(tileX + 6, tileY - 1) != 0
 						|| tileX > 118) {
-					direction2 = 0;
+					walkDirection = 0;
 				}
 			} else {
 				move(-8, 0);
@@ -87,29 +87,29 @@ public class Walker extends Sprite {
 				if (level.isBlockedAt(tileX, tileY + 2) == 0
 						|| level.isSolidAt(tileX - 6, tileY - 1) != 0
 						|| tileX < 10) {
-					direction2 = 1;
+					walkDirection = 1;
 				}
 			}
 		}
 	}
 
 	public void bounce() {
-		// Limit checks only set the sign; the magnitude is always speed2.
+		// Limit checks only set the sign; the magnitude is always bounceSpeed.
 		if (tileX > maxX) {
-			vx = - speed2;
+			vx = - bounceSpeed;
 		}
 		if (tileX < 5) {
-			vx = speed2;
+			vx = bounceSpeed;
 		}
 		if (tileY > maxY) {
-			vy = -speed2;
+			vy = -bounceSpeed;
 		}
 		if (tileY < 5) {
-			vy = speed2;
+			vy = bounceSpeed;
 		}
 
 		int oldY = tileY;
-		int oldYPixel = pixelY;
+		int oldFineY = fineY;
 		// Axes are moved and tested separately, so hitting a floor reverses only vy and a wall
 		// only vx.
 		move(0, vy);
@@ -121,12 +121,12 @@ public class Walker extends Sprite {
 			// Position is restored so the sprite never stays inside a solid tile.
 			vy = -vy;
 			tileY = oldY;
-			pixelY = oldYPixel;
+			fineY = oldFineY;
 
 		}
 
 		int oldX = tileX;
-		int oldXPixel = pixelX;
+		int oldFineX = fineX;
 		move(vx, 0);
 		if (level.isSolidAt(tileX, tileY)
 				+ (level.isSolidAt(tileX - 6, tileY - 6)
@@ -135,7 +135,7 @@ public class Walker extends Sprite {
 						.isSolidAt(tileX + 6, tileY + 6)) != 0) {
 			vx = -vx;
 			tileX = oldX;
-			pixelX = oldXPixel;
+			fineX = oldFineX;
 		}
 	}
 }

@@ -173,8 +173,8 @@ public class GameRulesTest {
 	}
 
 	static int walkUntilTurn(Object w) throws Exception {
-		int dir = i(w, "direction2");
-		for (int n = 0; n != 200 && i(w, "direction2") == dir; n++)
+		int dir = i(w, "walkDirection");
+		for (int n = 0; n != 200 && i(w, "walkDirection") == dir; n++)
 			call(w, "update");
 		return i(w, "tileX");
 	}
@@ -192,7 +192,7 @@ public class GameRulesTest {
 		Object w = walker(2, 40, 24);
 		assertEquals(58, walkUntilTurn(w));
 		w = walker(2, 40, 24);
-		set(w, "direction2", 0);
+		set(w, "walkDirection", 0);
 		assertEquals(23, walkUntilTurn(w));
 		w = walker(4, 70, 24);
 		assertEquals(119, walkUntilTurn(w));

@@ -93,7 +93,7 @@ final class Phone {
 	static void at(Object sprite, int x, int y) throws Exception {
 		set(sprite, "tileX", x);
 		set(sprite, "tileY", y);
-		call(sprite, "updateBounds");
+		call(sprite, "updateFine");
 	}
 
 	static Object current() {
