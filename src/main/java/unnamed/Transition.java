@@ -123,12 +123,11 @@ class Transition extends BaseCanvas {
     public int screenWidth, screenHeight;
     public int centerX, centerY;
     public int cameraX, cameraY;
-    public boolean painting = false;
 
     /**
-     * Paints one frame. It returns at once while loadMap and loadLevel rebuild the map or while an
-     * earlier paint is still running. render, drawHud, loadMap and resetLevel share the canvas's
-     * lock, so the timer thread rebuilds neither the HUD image nor the level during a paint.
+     * Paints one frame. It returns at once while loadMap and loadLevel rebuild the map. render,
+     * drawHud, loadMap and resetLevel share the canvas's lock, so the timer thread rebuilds neither
+     * the HUD image nor the level during a paint.
      */
     @Override
     public synchronized
@@ -136,10 +135,6 @@ class Transition extends BaseCanvas {
         if (loading)
             return;
 
-        if (painting)
-            return;
-
-        painting = true;
         g.setFont(font);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0x000000);
@@ -154,7 +149,6 @@ class Transition extends BaseCanvas {
                          centerX - font.stringWidth(gameentry.strings[22]) / 2,
                          getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
-            painting = false;
             return;
         }
 
@@ -371,8 +365,6 @@ class Transition extends BaseCanvas {
                                          2,
                          msgY + 25, 0);
         }
-
-        painting = false;
     }
 
     /**
@@ -1088,14 +1080,11 @@ class Transition extends BaseCanvas {
     }
 
     /**
-     * Renders into the 9-pixel-high offscreenImage. It is skipped while painting, because render
+     * Renders into the 9-pixel-high offscreenImage. It holds the canvas's lock, because render
      * draws this image.
      */
     public synchronized
     void drawHud() {
-        if (painting)
-            return;
-
         int s, v;
 
         int x = 21, y = 1;
